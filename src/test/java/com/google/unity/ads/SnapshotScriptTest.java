@@ -1,7 +1,6 @@
 package com.google.unity.ads;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,7 +133,7 @@ class SnapshotScriptTest {
     Map<String, Object> image = await(UNITY_BRIDGE, "getHTMLImage()");
     assertEquals("Successfully got the ad image.", image.get("log"));
     assertEquals(true, image.get("didRenderSuccessfully"));
-    assertTrue(decode(image).getWidth() > 0);
+    assertEquals(new Color(0, 128, 128).getRGB(), decode(image).getRGB(20, 20));
   }
 
   /** Calls renderSnapshotAd on a blank page and returns what onAdRendered was given. */
