@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -166,8 +165,8 @@ class SnapshotScriptTest {
   /** Returns the messages logged through onLog. */
   @SuppressWarnings("unchecked")
   private static List<String> logs() {
-    return new ArrayList<>((List<String>) driver.executeScript("return calls.filter(function (c) {"
-        + " return c[0] === 'onLog'; }).map(function (c) { return JSON.parse(c[1]).log; });"));
+    return (List<String>) driver.executeScript("return calls.filter(function (c) {"
+        + " return c[0] === 'onLog'; }).map(function (c) { return JSON.parse(c[1]).log; });");
   }
 
   private static String png(int width, int height, Color color) {
