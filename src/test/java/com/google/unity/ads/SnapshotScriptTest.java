@@ -101,6 +101,12 @@ class SnapshotScriptTest {
     assertEquals("Text Ad rendered successfully.", text.get("log"));
     assertTrue(logs().stream().anyMatch(log -> log.startsWith(
         "Failed to render: App Install Ad. Error: Error: Failed to fetch an image")), "" + logs());
+
+    String broken = "data:image/png;base64," + Base64.getEncoder().encodeToString("no".getBytes());
+    text = render(250, 250, broken, null, null, null, "Headline", "Install");
+    assertEquals("Text Ad rendered successfully.", text.get("log"));
+    assertTrue(logs().contains("Failed to render: App Install Ad. Error: Error: "
+        + "Failed to load image for 1:1 app install ad."), "" + logs());
   }
 
   @Test
